@@ -1,0 +1,13 @@
+package jp.dv.ehtqeexqh.hvvjlwn.mfk.icgxs;
+
+import androida.support.v4.content.FileProvider;
+
+/**
+ * Empty subclass of FileProvider that gives this app its own provider class.
+ */
+public class GenericFileProvider extends FileProvider {
+
+    public GenericFileProvider() {
+
+    }
+}
