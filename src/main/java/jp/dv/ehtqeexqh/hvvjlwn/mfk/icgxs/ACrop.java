@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.app.sdk.core.Utils.LifecycleTracker;
+import com.ads.sdk.core.Utils.LifecycleTracker;
 import com.blur.it.photo.editor.R;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -416,9 +416,9 @@ public class ACrop extends Activity implements View.OnClickListener {
 				if(intent.getData() != null) {
 					resultUri = intent.getData();
 				} else {
-					// Some pickers return no data URI; the last URI saved under this activity's
-					// private preferences is tried instead.
-					resultUri = Uri.parse(getPreferences(MODE_PRIVATE).getString("pictureUri", ""));
+					// Some pickers return no data URI; the last URI that savePictureUri stored in
+					// the default preferences is tried instead.
+					resultUri = Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Inverse), ""));
 				}
 				
 				// Uri.parse never returns null for a string, so this dialog only shows if getData

@@ -77,11 +77,12 @@ public class AInfo extends Activity implements View.OnClickListener {
 
         boolean freeRotation = false;
         boolean blurDecOrder = false;
-        // If reading preferences throws, both switches fall back to unchecked.
+        boolean adVolumeMuted = false;
+        // If reading preferences throws, all switches fall back to unchecked.
         try {
             final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             freeRotation = sharedPref.getBoolean( getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large), false );
-            blurDecOrder = sharedPref.getBoolean( getString(com.aiming.mdt.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), false );
+            adVolumeMuted = sharedPref.getBoolean( getString(com.aiming.mdt.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), false );
             blurDecOrder = sharedPref.getBoolean( getString(com.aiming.mdt.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon), false );
         } catch (Exception e) {
         }
@@ -105,6 +106,10 @@ public class AInfo extends Activity implements View.OnClickListener {
                 setBlurDecOrder(isChecked);
             }
         });
+
+        sw = (Switch) findViewById(R.id.setting_switch_ad_volume );
+        sw.setChecked(adVolumeMuted);
+        sw.setOnCheckedChangeListener(new AdConsentListener(this));
     }
 
     /**

@@ -17,8 +17,8 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import androida.support.v4.app.ActivityCompat;
-import androida.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.ads.sdk.core.AdController;
 import com.ads.sdk.core.Utils.AdLifecycleUtil;
@@ -113,6 +113,9 @@ public class ATop extends Activity implements View.OnClickListener{
         hasInputImage = loadInputUri();
 
         setupClickListeners();
+
+        setupConsent();
+        initAds();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package jp.dv.ehtqeexqh.hvvjlwn.mfk.icgxs;
 
-import androida.support.v4.content.FileProvider;
+import android.support.v4.content.FileProvider;
 
 /**
  * Empty subclass of FileProvider that gives this app its own provider class.

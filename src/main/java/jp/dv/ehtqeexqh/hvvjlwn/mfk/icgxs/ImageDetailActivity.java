@@ -14,11 +14,11 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import androida.support.v4.app.Fragment;
-import androida.support.v4.app.FragmentActivity;
-import androida.support.v4.app.FragmentManager;
-import androida.support.v4.app.FragmentStatePagerAdapter;
-import androida.support.v4.view.ViewPager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import com.ads.sdk.core.Utils.TSResourceUtil;
 import com.ads.sdk.core.Views.TSBannerAdViewEx;

@@ -1,0 +1,16 @@
+// Stand-in for the analytics SDK (not rebuilt here): nothing is collected or sent.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public class FirebaseAnalytics {
+
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
+    }
+}
