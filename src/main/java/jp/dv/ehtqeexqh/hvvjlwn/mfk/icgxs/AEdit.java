@@ -68,7 +68,7 @@ public class AEdit extends Activity implements View.OnClickListener {
      * ASave asks for a rating while the rating flag it stores is unset or true.
      */
     private void savePicture() {
-        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File folder = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
         File file = new File(folder, "photo_" + System.currentTimeMillis() + ".jpg");
         folder.mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -23,14 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
+import java.io.OutputStream;
 
 /** Shared set-up for the screen tests: real bitmaps, background tasks run at once. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,19 +105,16 @@ public abstract class AppTest {
         return options;
     }
 
-    /** Gives MediaStore pictures with ids 1..count, each 'size' pixels square. */
-    void deviceHasPictures(int count, int size) {
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media._ID));
-        Object[][] rows = new Object[count][];
-        for (int id = 1; id <= count; id++) {
-            rows[id - 1] = new Object[]{(long) id};
-            byte[] data = png(size, size);
-            shadowOf(app.getContentResolver()).registerInputStreamSupplier(
-                    ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id),
-                    () -> new ByteArrayInputStream(data));
+    /** Puts count pictures, each 'size' pixels square, into the device's MediaStore. */
+    void deviceHasPictures(int count, int size) throws Exception {
+        for (int i = 0; i < count; i++) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, i + ".png");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+                out.write(png(size, size));
+            }
         }
-        cursor.setResults(rows);
-        shadowOf(app.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor);
     }
 }
