@@ -143,14 +143,17 @@ public class ACropTest extends AppTest {
     }
 
     @Test
-    public void restartWithAnInvalidPictureGoesToTopExceptRightAfterPicking() throws Exception {
+    public void restartWithAGonePictureGoesToTopExceptRightAfterPicking() throws Exception {
         start(ATop.class, launcher());
-        prefs().edit().putString(key(R.style.TextAppearance_AppCompat_Inverse), "no-scheme").commit();
+        Uri picture = file("gone.png", png(50, 50));
+        prefs().edit().putString(key(R.style.TextAppearance_AppCompat_Inverse), picture.toString()).commit();
         ActivityController<ACrop> controller = controller(ACrop.class, new Intent());
         ACrop crop = controller.get();
-        Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
+        controller.pause().stop().restart();
+        assertNull(opened(crop));
+        new File(picture.getPath()).delete();
         controller.pause().stop();
-        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file("ok.png", png(50, 50))));
+        crop.onActivityResult(112, Activity.RESULT_OK, new Intent().setData(file("ok.png", png(50, 50))));
         controller.restart();
         assertNull(opened(crop));
         controller.pause().stop().restart();
