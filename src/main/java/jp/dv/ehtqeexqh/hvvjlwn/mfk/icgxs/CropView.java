@@ -57,8 +57,9 @@ public class CropView extends View {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         int maxWidth = prefs.getInt(activity.getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Subhead), 0);
         int maxHeight = prefs.getInt(activity.getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Small_Inverse), 0);
-        Bitmap decoded = ImageFetcher.decodeSampledBitmap(activity.getContentResolver(), uri, maxWidth, maxHeight);
-        if (decoded == null || maxWidth <= 0 || maxHeight <= 0) {
+        Bitmap decoded = maxWidth > 0 && maxHeight > 0
+                ? ImageFetcher.decodeSampledBitmap(activity.getContentResolver(), uri, maxWidth, maxHeight) : null;
+        if (decoded == null) {
             activity.onLoadFailed();
             return;
         }

@@ -27,12 +27,6 @@ import java.io.File;
 
 public class ACropTest extends AppTest {
 
-    /** A 600x300 picture shared to ATop, which opens ACrop; it fits the 320 px wide screen as 320x160. */
-    private ACrop openCrop() throws Exception {
-        grant();
-        return follow(start(ATop.class, new Intent(Intent.ACTION_VIEW, file("wide.png", png(600, 300)))), ACrop.class);
-    }
-
     private static CropView cropView(ACrop crop) {
         ViewGroup layout = crop.findViewById(R.id.crop_image_layout);
         return (CropView) layout.getChildAt(layout.getChildCount() - 1);

@@ -84,6 +84,12 @@ public abstract class AppTest {
         return start(type, intent);
     }
 
+    /** A 600x300 picture shared to ATop, which opens ACrop; it fits the 320 px wide screen as 320x160. */
+    ACrop openCrop() throws Exception {
+        grant();
+        return follow(start(ATop.class, new Intent(Intent.ACTION_VIEW, file("wide.png", png(600, 300)))), ACrop.class);
+    }
+
     static byte[] png(int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

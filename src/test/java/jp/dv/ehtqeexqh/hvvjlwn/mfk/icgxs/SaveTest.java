@@ -48,8 +48,7 @@ public class SaveTest extends AppTest {
 
     @Test
     public void saveWritesTheCropAsAJpegThatASaveShares() throws Exception {
-        grant();
-        ACrop crop = follow(start(ATop.class, new Intent(Intent.ACTION_VIEW, file("wide.png", png(600, 300)))), ACrop.class);
+        ACrop crop = openCrop();
         crop.findViewById(R.id.crop_aspect_1_1).performClick();
         crop.findViewById(R.id.crop_image_enter).performClick();
         AEdit edit = follow(crop, AEdit.class);
