@@ -60,6 +60,7 @@ public class AInfo extends Activity implements View.OnClickListener {
         findViewById(R.id.info_menu_rating).setOnClickListener(this);
         findViewById(R.id.info_menu_shares).setOnClickListener(this);
         findViewById(R.id.info_menu_privacy_policy).setOnClickListener(this);
+        findViewById(R.id.info_menu_webs).setOnClickListener(this);
         if (showAds) {
             // The ad-consent entry becomes visible and clickable only when ConsentHelper reports
             // state 0. Otherwise it keeps its layout visibility.

@@ -65,7 +65,7 @@ public class AInfoTest extends AppTest {
     }
 
     @Test
-    public void ratingOpensMarketAndSharingFallsBackToAToast() {
+    public void ratingWebsiteAndSharingOpenTheirTargets() {
         info.findViewById(R.id.info_menu_rating).performClick();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(info).getNextStartedActivity().getDataString());
 
@@ -74,6 +74,11 @@ public class AInfoTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.app_name)));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=" + app.getPackageName()));
+
+        info.findViewById(R.id.info_menu_webs).performClick();
+        Intent web = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(key(R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle), web.getDataString());
 
         shadowOf(app).checkActivities(true);
         info.findViewById(R.id.info_menu_shares).performClick();
