@@ -32,6 +32,8 @@ import java.io.InputStream;
 public class SaveTest extends AppTest {
 
     private static final String SAVED = "content://com.blur.it.photo.editor.provider/pictures/a.jpg";
+    private static final int SHARE_FLAGS = Intent.FLAG_GRANT_READ_URI_PERMISSION
+            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK;
 
     private String ratingKey() {
         return key(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text);
@@ -100,6 +102,7 @@ public class SaveTest extends AppTest {
                 Intent shared = shadowOf(save).getNextStartedActivity();
                 assertEquals(apps[i], shared.getComponent().getClassName());
                 assertEquals(SAVED, shared.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+                assertEquals(SHARE_FLAGS, shared.getFlags() & SHARE_FLAGS);
             } else {
                 assertEquals(key(R.style.Base_Widget_AppCompat_PopupMenu_Overflow), ShadowToast.getTextOfLatestToast());
             }
@@ -108,6 +111,7 @@ public class SaveTest extends AppTest {
         Intent shared = shadowOf(save).getNextStartedActivity();
         assertEquals("image/*", shared.getType());
         assertEquals(SAVED, shared.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(SHARE_FLAGS, shared.getFlags() & SHARE_FLAGS);
     }
 
     @Test
