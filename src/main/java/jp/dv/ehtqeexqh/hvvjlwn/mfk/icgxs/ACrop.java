@@ -209,8 +209,10 @@ public class ACrop extends Activity implements View.OnClickListener {
 					setCropLayoutSize(cropView.getWidth(), cropView.getHeight());
 				}
 				
-				// Stored so onCreate can reopen the same image when the activity is created again.
+				// Stored so onCreate can reopen the same image when the activity is created again,
+				// and kept so onRestart checks the image now shown.
 				savePictureUri(imgUri);
+				imageUri = imgUri;
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Any failure building the view shows an error and reopens the picker rather than

@@ -137,7 +137,7 @@ public class ACropTest extends AppTest {
     }
 
     @Test
-    public void restartWithAGonePictureGoesToTopExceptRightAfterPicking() throws Exception {
+    public void restartWithAGonePictureGoesToTopButAPickedOneStays() throws Exception {
         start(ATop.class, launcher());
         Uri picture = file("gone.png", png(50, 50));
         prefs().edit().putString(key(R.style.TextAppearance_AppCompat_Inverse), picture.toString()).commit();
@@ -147,9 +147,13 @@ public class ACropTest extends AppTest {
         assertNull(opened(crop));
         new File(picture.getPath()).delete();
         controller.pause().stop();
-        crop.onActivityResult(112, Activity.RESULT_OK, new Intent().setData(file("ok.png", png(50, 50))));
+        Uri picked = file("ok.png", png(50, 50));
+        crop.onActivityResult(112, Activity.RESULT_OK, new Intent().setData(picked));
         controller.restart();
         assertNull(opened(crop));
+        controller.pause().stop().restart();
+        assertNull(opened(crop));
+        new File(picked.getPath()).delete();
         controller.pause().stop().restart();
         assertEquals(ATop.class.getName(), opened(crop));
     }
