@@ -232,8 +232,10 @@ public class AInfo extends Activity implements View.OnClickListener {
             case stateWebView:
                 state = stateClosed;
                 // Removes the most recently added child, which is the WebView that
-                // showPrivacyPolicy added last.
+                // showPrivacyPolicy added last, and destroys it.
+                WebView wv = (WebView) contentFrame.getChildAt(contentFrame.getChildCount()-1);
                 contentFrame.removeViewAt(contentFrame.getChildCount()-1);
+                wv.destroy();
                 break;
             default: break;
         }
@@ -386,6 +388,10 @@ public class AInfo extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
         mAdBannerView.onDestroy();
+        // Privacy-policy WebViews still on the frame are destroyed with the screen.
+        for (int i = 0; i < contentFrame.getChildCount(); i++) {
+            if (contentFrame.getChildAt(i) instanceof WebView) ((WebView) contentFrame.getChildAt(i)).destroy();
+        }
 		super.onDestroy();
 	}
 
