@@ -180,7 +180,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 	
 	@SuppressWarnings("deprecation")
 	private void loadAd(int AdMobiId) {
-		adView = (AdView) this.findViewById(AdMobiId);
+		adView = this.findViewById(AdMobiId);
 		
 		int statusCode = ConsentHelper.getConsentStatus(this.getApplicationContext());
 		if(statusCode != 10 && statusCode != -10) {
@@ -254,7 +254,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 	}
 	
 	private void initViews() {
-		cropLayout = (RelativeLayout) findViewById(R.id.crop_image_layout);
+		cropLayout = findViewById(R.id.crop_image_layout);
 		
 		findViewById(R.id.crop_image_enter).setOnClickListener(this);
 		findViewById(R.id.crop_image_cancel).setOnClickListener(this);
@@ -297,11 +297,11 @@ public class ACrop extends Activity implements View.OnClickListener {
 	 */
 	private void highlightAspect(int newId, int txtId) {
 		try {
-			ImageView image = (ImageView) findViewById(selectedAspectId);
+			ImageView image = findViewById(selectedAspectId);
 			image.clearColorFilter();
 		} catch(NullPointerException e) {}
 		selectedAspectId = newId;
-		ImageView newimage = (ImageView) findViewById(selectedAspectId);
+		ImageView newimage = findViewById(selectedAspectId);
 		newimage.setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.crop_selected_color));
 	}
 

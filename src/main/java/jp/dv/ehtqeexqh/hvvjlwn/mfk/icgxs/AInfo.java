@@ -72,7 +72,7 @@ public class AInfo extends Activity implements View.OnClickListener {
 
         // contentFrame has to be set here, before any click can reach showPrivacyPolicy, which
         // adds views to it.
-        contentFrame = (FrameLayout) findViewById(R.id.info_FrameLayout);
+        contentFrame = findViewById(R.id.info_FrameLayout);
 
         showVersion();
 
@@ -88,7 +88,7 @@ public class AInfo extends Activity implements View.OnClickListener {
         } catch (Exception e) {
         }
 
-        Switch sw = (Switch) findViewById(R.id.setting_switch_free_rotation );
+        Switch sw = findViewById(R.id.setting_switch_free_rotation );
         // The initial state is set before the listener is attached, so restoring it does not write
         // the value straight back to preferences.
         sw.setChecked(freeRotation);
@@ -99,7 +99,7 @@ public class AInfo extends Activity implements View.OnClickListener {
             }
         });
 
-		sw = (Switch) findViewById(R.id.setting_switch_blur_dec_order );
+		sw = findViewById(R.id.setting_switch_blur_dec_order );
         sw.setChecked(blurDecOrder);
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -108,7 +108,7 @@ public class AInfo extends Activity implements View.OnClickListener {
             }
         });
 
-        sw = (Switch) findViewById(R.id.setting_switch_ad_volume );
+        sw = findViewById(R.id.setting_switch_ad_volume );
         sw.setChecked(adVolumeMuted);
         sw.setOnCheckedChangeListener(new AdConsentListener(this));
     }
@@ -381,7 +381,7 @@ public class AInfo extends Activity implements View.OnClickListener {
         LifecycleTracker.onActivityCreated(this);
 
 		// 告広告表示領域の取得
-		mAdBannerView = (TSBannerAdViewEx)this.findViewById( TSResourceUtil.getId(this, "ad_banner_id") );
+		mAdBannerView = this.findViewById( TSResourceUtil.getId(this, "ad_banner_id") );
 
     }
 

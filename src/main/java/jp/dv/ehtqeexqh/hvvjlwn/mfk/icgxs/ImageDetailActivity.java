@@ -89,7 +89,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         // open or getItem can go out of range.
         pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), ImageStore.images.size());
 
-        viewPager = (ViewPager) findViewById(com.aiming.mdt.R.id.spacer);
+        viewPager = findViewById(com.aiming.mdt.R.id.spacer);
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPageMargin(0);

@@ -47,7 +47,7 @@ public class ImageGridActivity extends FragmentActivity implements AdapterView.O
         imageFetcher = new ImageFetcher(this, thumbSize);
         imageFetcher.addImageCache(getSupportFragmentManager(), cacheParams);
 
-        GridView grid = (GridView) findViewById(R.id.image_grid);
+        GridView grid = findViewById(R.id.image_grid);
         grid.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
