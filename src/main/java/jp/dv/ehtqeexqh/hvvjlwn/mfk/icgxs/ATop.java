@@ -360,7 +360,6 @@ public class ATop extends Activity implements View.OnClickListener{
 
         } catch (Exception e) {
 
-            String message = e.getMessage();
         }
     }
 
@@ -399,9 +398,7 @@ public class ATop extends Activity implements View.OnClickListener{
             }
         }
 
-        boolean hasUri = (sourceUri != null);
-
-        return hasUri;
+        return (sourceUri != null);
     }
 
     /**
@@ -441,11 +438,7 @@ public class ATop extends Activity implements View.OnClickListener{
 
         if (shouldRequest) {
 
-            int perm = 1003;
-            String permissionArray[] = new String[1];
-            permissionArray[0] = storagePermission;
-
-            ActivityCompat.requestPermissions(this, permissionArray, perm);
+            ActivityCompat.requestPermissions(this, new String[]{storagePermission}, 1003);
 
         } else {
 
@@ -477,17 +470,15 @@ public class ATop extends Activity implements View.OnClickListener{
         switch (requestCode) {
 
             case 10003:
-                // -1 is RESULT_OK; any other result from the info screen, including back, closes
+                // Any result from the info screen other than RESULT_OK, including back, closes
                 // this screen.
-                if(resultCode != -1){
+                if(resultCode != RESULT_OK){
                     finish();
                 }
                 break;
             case permissionSettingsRequestCode:
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-
-                    boolean permission = hasWritePermission();
 
                     hasStoragePermission = hasWritePermission();
 
@@ -547,12 +538,8 @@ public class ATop extends Activity implements View.OnClickListener{
                     // apply still shows the retry panel.
                     if (hasStoragePermission) {
 
-                        final
-                        String writePermission =
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
                         boolean writeGranted = (ContextCompat.checkSelfPermission(this,
-                                writePermission) == PackageManager.PERMISSION_GRANTED);
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
                         if (writeGranted == false) {
 
