@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -66,7 +67,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         // Fetch size is half the longer side, e.g. 1920 x 1080 gives 960; when the shorter side is
         // in 481..720 it is two thirds of the longer side instead, e.g. 1280 x 720 gives 1280 / 3
         // * 2 = 852 with integer division.
-        int longest = (height > width ? height : width) / 2;
+        int halfLongest = (height > width ? height : width) / 2;
         int shortest = (height < width ? height : width);
         int cacheSize;
 
@@ -76,7 +77,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 
         } else {
 
-            cacheSize = longest;
+            cacheSize = halfLongest;
         }
 
         ImageCacheParams cacheParams = new ImageCacheParams(this, "images");
@@ -95,9 +96,8 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         viewPager.setPageMargin(0);
         viewPager.setOffscreenPageLimit(2);
 
-        // 0x400 is WindowManager.LayoutParams.FLAG_FULLSCREEN, which hides the status bar.
-        final int APP_FULLSCREEN = 0x00000400;
-        getWindow().addFlags(APP_FULLSCREEN);
+        // Hides the status bar.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // -1 means no start page was given, so the pager stays at page 0.
         int extraItem = getIntent().getIntExtra("extra_image", -1);
@@ -157,11 +157,11 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
     private void saveCurrentImageToPrefs(){
 
         // Save URI of the current image
-        int currentItm = viewPager.getCurrentItem();
+        int currentItem = viewPager.getCurrentItem();
 
         // Builds a MediaStore content URI from the stored id of the current page, under the same
         // key ATop uses.
-        Uri imageFileUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ImageStore.images.get(currentItm).getId());
+        Uri imageFileUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ImageStore.images.get(currentItem).getId());
         String uri = imageFileUri.toString();
 
         try {
