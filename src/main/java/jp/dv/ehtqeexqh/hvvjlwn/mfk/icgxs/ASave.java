@@ -65,11 +65,11 @@ public class ASave extends Activity implements View.OnClickListener {
         findViewById(R.id.text).setOnClickListener(this);
     }
 
-    private void saveRatingPreference(Boolean tf){
+    private void saveRatingPreference(Boolean askRating){
         try{
             final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putBoolean( getString(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text), tf );
+            editor.putBoolean( getString(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text), askRating );
             editor.apply();
         }catch(Exception e){
         }
@@ -79,14 +79,14 @@ public class ASave extends Activity implements View.OnClickListener {
 	 * Matching is a substring test on activity class names, for example ".twitter.". Each match is
 	 * tried in order until one starts. If none starts, a toast is shown.
 	 */
-	private void shareToApp(final String streq) {
-        // Share to the first app whose activity name contains streq.
+	private void shareToApp(final String namePart) {
+        // Share to the first app whose activity name contains namePart.
 		Intent intent = prepareShareIntent(new Intent(Intent.ACTION_SEND));
  		List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(intent, 0);
 		int size = resInfo.size();
 		for(int cnt=0; cnt<size; cnt++) {
 			ResolveInfo ri = resInfo.get(cnt);
-			if( ri.activityInfo.name.contains(streq) ){
+			if( ri.activityInfo.name.contains(namePart) ){
                 ActivityInfo activity = ri.activityInfo;
 				ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);
 				intent.setComponent(name);
@@ -128,7 +128,7 @@ public class ASave extends Activity implements View.OnClickListener {
         AlertDialog.Builder alertDialog;
         // The device-default dialog theme is used only from API 14 up. Older devices get the
         // activity's own theme.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
         }else{
             alertDialog = new AlertDialog.Builder(ASave.this);
