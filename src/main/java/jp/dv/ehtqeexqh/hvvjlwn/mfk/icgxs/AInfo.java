@@ -50,7 +50,7 @@ public class AInfo extends Activity implements View.OnClickListener {
     private final int stateClosed = 221;
     private int state = stateClosed;
 
-	private TSBannerAdViewEx mAdBannerView;	// 告広告 AdMob
+	private TSBannerAdViewEx mAdBannerView;	// 広告 AdMob
 
     /**
      * Must run after setContentView, because every lookup here needs the inflated layout.
@@ -117,21 +117,21 @@ public class AInfo extends Activity implements View.OnClickListener {
      * Persists the free-rotation flag. apply() writes asynchronously, and any failure is ignored,
      * so the switch and the stored value can differ.
      */
-    private void setFreeRotation(boolean bool){
+    private void setFreeRotation(boolean isChecked){
         try{
             final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putBoolean( getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large), bool );
+            editor.putBoolean( getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large), isChecked );
             editor.apply();
         }catch(Exception e){
         }
     }
 
-    private void setBlurDecOrder(boolean bool){
+    private void setBlurDecOrder(boolean isChecked){
         try{
             final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putBoolean( getString(com.aiming.mdt.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon), bool );
+            editor.putBoolean( getString(com.aiming.mdt.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon), isChecked );
             editor.apply();
         }catch(Exception e){
         }
@@ -320,7 +320,7 @@ public class AInfo extends Activity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onConsentFormError(String errorSpace) {
+                public void onConsentFormError(String errorDescription) {
                     // Consent form error.
                     showErrorDialog();
                 }
@@ -364,7 +364,7 @@ public class AInfo extends Activity implements View.OnClickListener {
                 break;
             case R.id.info_menu_webs:
                 Uri uri = Uri.parse( getString(com.aiming.mdt.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle) );
-                startActivity(new Intent("android.intent.action.VIEW", uri));
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 break;
 
             default: break;
@@ -380,7 +380,7 @@ public class AInfo extends Activity implements View.OnClickListener {
 
         LifecycleTracker.onActivityCreated(this);
 
-		// 告広告表示領域の取得
+		// 広告表示領域の取得
 		mAdBannerView = this.findViewById( TSResourceUtil.getId(this, "ad_banner_id") );
 
     }
