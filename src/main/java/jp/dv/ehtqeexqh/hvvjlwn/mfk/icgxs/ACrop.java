@@ -49,7 +49,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 	
 	private AdView adView;
 	
-	boolean adShown = true;
+	boolean loadSucceeded = true;
 	boolean loading = false;
 	
 	// Aspect codes: 0 is free, 1 keeps the original ratio, others spell the ratio digits
@@ -179,8 +179,8 @@ public class ACrop extends Activity implements View.OnClickListener {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void loadAd(int AdMobiId) {
-		adView = this.findViewById(AdMobiId);
+	private void loadAd(int adViewId) {
+		adView = this.findViewById(adViewId);
 		
 		int statusCode = ConsentHelper.getConsentStatus(this.getApplicationContext());
 		if(statusCode != 10 && statusCode != -10) {
@@ -301,8 +301,8 @@ public class ACrop extends Activity implements View.OnClickListener {
 			image.clearColorFilter();
 		} catch(NullPointerException e) {}
 		selectedAspectId = newId;
-		ImageView newimage = findViewById(selectedAspectId);
-		newimage.setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.crop_selected_color));
+		ImageView newImage = findViewById(selectedAspectId);
+		newImage.setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.crop_selected_color));
 	}
 
 	private void savePictureUri(Uri pictureUri) {
@@ -593,10 +593,10 @@ public class ACrop extends Activity implements View.OnClickListener {
 				return;
 			
 			activity.loading = false;
-			// If onLoadFailed ran while loading was true it only cleared adShown, so the freshly
-			// built view is discarded here and the user is asked to pick again instead of seeing
-			// it.
-			if(!activity.adShown) {
+			// If onLoadFailed ran while loading was true it only cleared loadSucceeded, so the
+			// freshly built view is discarded here and the user is asked to pick again instead of
+			// seeing it.
+			if(!activity.loadSucceeded) {
 				activity.resetCrop();
 			} else {
 				activity.cropLayout.addView(activity.cropView);
@@ -618,7 +618,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 	 * top screen.
 	 */
 	public void onLoadFailed() {
-		adShown = false;
+		loadSucceeded = false;
 		
 		if(!loading) {
 			DeviceUtil.showMessage(getApplicationContext(), getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_Button_Borderless_Colored));
