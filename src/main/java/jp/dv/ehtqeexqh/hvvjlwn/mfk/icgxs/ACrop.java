@@ -374,8 +374,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 	private void showPickErrorDialog() {
 		AlertDialog.Builder builder;
 		
-		int sdk = android.os.Build.VERSION.SDK_INT;
-		if(sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
 		} else {
 			builder = new AlertDialog.Builder(this);

@@ -280,7 +280,7 @@ public class AInfo extends Activity implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        ConsentForm form = new ConsentForm.Builder(this, privacyUrl)
+        return new ConsentForm.Builder(this, privacyUrl)
             .withListener(new ConsentFormListener() {
                 @Override
                 public void onConsentFormLoaded() {
@@ -329,7 +329,6 @@ public class AInfo extends Activity implements View.OnClickListener {
             .withNonPersonalizedAdsOption()
             .withAdFreeOption()
             .build();
-            return form;
     }
 
 	/**
